@@ -1,0 +1,6 @@
+package cn.mivetia.style.wxapi;
+
+import io.dcloud.feature.oauth.weixin.AbsWXCallbackActivity;
+
+public class WXEntryActivity extends AbsWXCallbackActivity{
+}
