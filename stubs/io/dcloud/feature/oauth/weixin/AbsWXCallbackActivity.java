@@ -1,4 +1,4 @@
-// Stand-in for the runtime's WeChat sign-in and share callback, not rebuilt: ends itself once opened.
+// Stand-in for the runtime's WeChat login and share callback: ends once opened.
 package io.dcloud.feature.oauth.weixin;
 
 import android.app.Activity;

@@ -1,4 +1,4 @@
-// Stand-in for the runtime's WeChat Pay callback, not rebuilt: ends itself once opened.
+// Stand-in for the runtime's WeChat Pay callback: ends once opened.
 package io.dcloud.feature.payment.weixin;
 
 import android.app.Activity;

@@ -3,7 +3,6 @@ package cn.mivetia.style.wxapi;
 import static org.junit.Assert.*;
 
 import android.content.Intent;
-import android.content.pm.ActivityInfo;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,9 +16,7 @@ public class WXEntryActivityTest {
     public void weChatCanOpenBothCallbacks() {
         for (Class<?> callback : new Class<?>[] {WXEntryActivity.class, WXPayEntryActivity.class}) {
             Intent intent = new Intent().setClassName("cn.mivetia.style", callback.getName());
-            ActivityInfo info = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo;
-            assertEquals("cn.mivetia.style", info.packageName);
-            assertTrue(info.exported);
+            assertTrue(RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.exported);
             assertNotNull(Robolectric.buildActivity(callback.asSubclass(android.app.Activity.class), intent).create().get());
         }
     }

@@ -29,7 +29,8 @@ public class DownloadService extends Service {
         receiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                install(context);
+                if (intent.getLongExtra(DownloadManager.EXTRA_DOWNLOAD_ID, -1) != enqueue) return;
+                if (dm.getUriForDownloadedFile(enqueue) != null) install(context);
                 stopSelf();
             }
         };
@@ -67,9 +68,9 @@ public class DownloadService extends Service {
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(downUrl));
         request.setVisibleInDownloadsUi(true);
         request.setMimeType("application/vnd.android.package-archive");
-        // 只有外部存储可用时才下载到SD卡上的公共目录
+        // 只有外部存储可用时才下载到SD卡上的私有目录
         if (Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)) {
-            curUpdateApk = Environment.getExternalStorageDirectory().getAbsolutePath();
+            curUpdateApk = getExternalFilesDir(null).getAbsolutePath();
             curUpdateApk = curUpdateApk + File.separator + "style_" + System.currentTimeMillis() + ".apk";
             request.setDestinationUri(Uri.fromFile(new File(curUpdateApk)));
             //在通知栏中显示，默认就是显示的
@@ -79,6 +80,7 @@ public class DownloadService extends Service {
             enqueue = dm.enqueue(request);
         } else {
             Log.i("apk", "没有SD卡");
+            stopSelf();
         }
     }
 

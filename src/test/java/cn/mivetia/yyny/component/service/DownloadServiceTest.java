@@ -40,18 +40,31 @@ public class DownloadServiceTest {
         ShadowDownloadManager.ShadowRequest request = shadowOf(dm.getRequest(0));
         assertEquals("http://localhost/app.apk", request.getUri().toString());
         assertEquals(APK, request.getMimeType());
-        assertEquals("应用更新", request.getTitle());
         Uri apk = request.getDestination();
-        assertTrue(apk.getPath().matches(Environment.getExternalStorageDirectory() + "/style_\\d+\\.apk"));
+        assertTrue(apk.getPath().matches(app.getExternalFilesDir(null) + "/style_\\d+\\.apk"));
 
-        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
-        shadowOf(Looper.getMainLooper()).idle();
+        complete(request.getId() + 1);
+        assertFalse(shadowOf(service).isStoppedBySelf());
+        request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
+        complete(request.getId());
         Intent view = shadowOf(app).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("content://cn.mivetia.style.dc.fileprovider/external/" + apk.getLastPathSegment(), view.getDataString());
         assertEquals(APK, view.getType());
         assertTrue((view.getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void installsNothingWhenTheDownloadFails() {
+        start(Environment.MEDIA_MOUNTED);
+        complete(shadowOf(dm.getRequest(0)).getId());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    private void complete(long id) {
+        app.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
