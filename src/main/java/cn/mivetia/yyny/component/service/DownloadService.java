@@ -92,17 +92,17 @@ public class DownloadService extends Service {
 
     public static void install(Context context) {
         Intent intent = new Intent(Intent.ACTION_VIEW);
-        File downloadFileUri = new File(curUpdateApk);
+        File downloadFile = new File(curUpdateApk);
         // 从非Activity的Context启动时需要新任务
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
         if (Build.VERSION.SDK_INT >= 24) {
             // android7.0 (24) 及以上不允许 file:// Uri，需通过FileProvider授权访问
-            Uri downUri = FileProvider.getUriForFile(context, "cn.mivetia.style.dc.fileprovider", downloadFileUri);
+            Uri downUri = FileProvider.getUriForFile(context, "cn.mivetia.style.dc.fileprovider", downloadFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             intent.setDataAndType(downUri, "application/vnd.android.package-archive");
         } else {
-            intent.setDataAndType(Uri.fromFile(downloadFileUri), "application/vnd.android.package-archive");
+            intent.setDataAndType(Uri.fromFile(downloadFile), "application/vnd.android.package-archive");
         }
         context.startActivity(intent);
     }
