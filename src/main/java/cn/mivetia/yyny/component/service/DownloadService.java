@@ -96,7 +96,7 @@ public class DownloadService extends Service {
         // 从非Activity的Context启动时需要新任务
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
-        if (Build.VERSION.SDK_INT >= 24) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // android7.0 (24) 及以上不允许 file:// Uri，需通过FileProvider授权访问
             Uri downUri = FileProvider.getUriForFile(context, "cn.mivetia.style.dc.fileprovider", downloadFile);
             intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
